@@ -86,12 +86,13 @@ public class OnOffWidgetBig extends AppWidgetProvider {
             if (extras != null) {
 
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.on_off_widget_big);
-                if (status) {
+                if (sessionTest.isCheck()) {
 
 
                     if (sound.isMute()){
                         mp = MediaPlayer.create(context, R.raw.burron_on);
                         mp.start();
+                        mp.setOnCompletionListener(MediaPlayer::release);
                     }
 
 
@@ -113,6 +114,7 @@ public class OnOffWidgetBig extends AppWidgetProvider {
                     if (sound.isMute()){
                         mp = MediaPlayer.create(context, R.raw.button_off);
                         mp.start();
+                        mp.setOnCompletionListener(MediaPlayer::release);
                     }
 
                     remoteViews.setImageViewResource(R.id.imageView2big, R.drawable.widget_off);
@@ -131,6 +133,7 @@ public class OnOffWidgetBig extends AppWidgetProvider {
                 }
 
                 watchWidget = new ComponentName(context, OnOffWidgetBig.class);
+                remoteViews.setOnClickPendingIntent(R.id.imageView2big, PendingIntent.getBroadcast(context, 0, intent, 0));
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 appWidgetManager.updateAppWidget(watchWidget, remoteViews);
             }
