@@ -30,7 +30,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
@@ -54,8 +53,6 @@ public class WidgetTest {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played = shadow);
-        ReflectionHelpers.setStaticField(OnOffWidget.class, "status", false);
-        ReflectionHelpers.setStaticField(OnOffWidgetBig.class, "status", false);
     }
 
     private void place(Class<?> widget, int id) {
