@@ -78,7 +78,7 @@ public class OnOffWidgetBig extends AppWidgetProvider {
 
         SessionManager sessionTest = new SessionManager(context);
         SoundManager sound = new SoundManager(context);
-        String locel = Locale.getDefault().getLanguage().toString();
+        String language = Locale.getDefault().getLanguage();
 
         if (intent.getAction() == null) {
             final Bundle extras = intent.getExtras();
@@ -103,7 +103,7 @@ public class OnOffWidgetBig extends AppWidgetProvider {
 
                     sessionTest.setCheck(false);
 
-                    if (locel.equals("iw")){
+                    if (language.equals("iw")){
                         Toast.makeText(context, "סטטוס: המספר יוצג מהשיחה הבאה", Toast.LENGTH_LONG).show();
                     }else{
                         Toast.makeText(context, "Status: Number is display" , Toast.LENGTH_LONG).show();
@@ -124,7 +124,7 @@ public class OnOffWidgetBig extends AppWidgetProvider {
 
                     sessionTest.setCheck(true);
 
-                    if (locel.equals("iw")){
+                    if (language.equals("iw")){
                         Toast.makeText(context, "סטטוס: המספר יוסתר מהשיחה הבאה", Toast.LENGTH_LONG).show();
                     }else{
                         Toast.makeText(context, "Status: Number is hidden" , Toast.LENGTH_LONG).show();
