@@ -31,9 +31,9 @@ public class OnOffWidget extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         final int N = appWidgetIds.length;
 
-        SessionManager sessionTest = new SessionManager(context);
+        SessionManager session = new SessionManager(context);
 
-        if (sessionTest.isCheck()) {
+        if (session.isCheck()) {
             for (int i = 0; i < N; i++) {
                 int appWidgetId = appWidgetIds[i];
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.on_off_widget);
@@ -76,7 +76,7 @@ public class OnOffWidget extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
 
-        SessionManager sessionTest = new SessionManager(context);
+        SessionManager session = new SessionManager(context);
         SoundManager sound = new SoundManager(context);
         String language = Locale.getDefault().getLanguage();
 
@@ -86,7 +86,7 @@ public class OnOffWidget extends AppWidgetProvider {
             if (extras != null) {
 
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.on_off_widget);
-                if (sessionTest.isCheck()) {
+                if (session.isCheck()) {
 
 
                     if (sound.isMute()){
@@ -101,7 +101,7 @@ public class OnOffWidget extends AppWidgetProvider {
                     Intent callIntent = new Intent(Intent.ACTION_CALL, USSDToCallableUri("#31#"));
                     callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    sessionTest.setCheck(false);
+                    session.setCheck(false);
 
                     if (language.equals("iw")){
                         Toast.makeText(context, "סטטוס: המספר יוצג מהשיחה הבאה", Toast.LENGTH_LONG).show();
@@ -122,7 +122,7 @@ public class OnOffWidget extends AppWidgetProvider {
                     Intent callIntent = new Intent(Intent.ACTION_CALL, USSDToCallableUri("*31#"));
                     callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    sessionTest.setCheck(true);
+                    session.setCheck(true);
 
                     if (language.equals("iw")){
                         Toast.makeText(context, "סטטוס: המספר יוסתר מהשיחה הבאה", Toast.LENGTH_LONG).show();
