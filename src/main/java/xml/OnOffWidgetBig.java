@@ -35,7 +35,6 @@ public class OnOffWidgetBig extends AppWidgetProvider {
 
         if (session.isCheck()) {
             for (int i = 0; i < N; i++) {
-                int appWidgetId = appWidgetIds[i];
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.on_off_widget_big);
                 watchWidget = new ComponentName(context, OnOffWidgetBig.class);
                 Intent intentClick = new Intent(context, OnOffWidgetBig.class);
@@ -47,7 +46,6 @@ public class OnOffWidgetBig extends AppWidgetProvider {
             }
         } else {
             for (int i = 0; i < N; i++) {
-                int appWidgetId = appWidgetIds[i];
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.on_off_widget_big);
                 watchWidget = new ComponentName(context, OnOffWidgetBig.class);
                 Intent intentClick = new Intent(context, OnOffWidgetBig.class);
@@ -146,15 +144,13 @@ public class OnOffWidgetBig extends AppWidgetProvider {
     protected PendingIntent ShowId(final Context context, final String action) {
         final Intent intent = new Intent(context, this.getClass());
         intent.setAction(action);
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     protected PendingIntent HideId(final Context context, final String action) {
         final Intent intent = new Intent(context, this.getClass());
         intent.setAction(action);
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
 
