@@ -88,7 +88,7 @@ public class OnOffWidget extends AppWidgetProvider {
 
 
                     if (sound.isMute()){
-                        mp = MediaPlayer.create(context, R.raw.burron_on);
+                        mp = MediaPlayer.create(context, R.raw.button_on);
                         mp.start();
                         mp.setOnCompletionListener(MediaPlayer::release);
                     }

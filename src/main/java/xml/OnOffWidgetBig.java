@@ -88,7 +88,7 @@ public class OnOffWidgetBig extends AppWidgetProvider {
 
 
                     if (sound.isMute()){
-                        mp = MediaPlayer.create(context, R.raw.burron_on);
+                        mp = MediaPlayer.create(context, R.raw.button_on);
                         mp.start();
                         mp.setOnCompletionListener(MediaPlayer::release);
                     }

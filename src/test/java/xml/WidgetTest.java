@@ -102,9 +102,9 @@ public class WidgetTest {
     private void assertTapsToggle(Class<?> widget, int viewId) {
         place(widget, 1);
         assertTap(1, viewId, "tel:*31%23", "Status: Number is hidden", true, R.drawable.widget_off, R.raw.button_off);
-        assertTap(1, viewId, "tel:%2331%23", "Status: Number is display", false, R.drawable.widget_on, R.raw.burron_on);
+        assertTap(1, viewId, "tel:%2331%23", "Status: Number is display", false, R.drawable.widget_on, R.raw.button_on);
         new SessionManager(app).setCheck(true); // hidden when the process last ran; the static flag starts false
-        assertTap(1, viewId, "tel:%2331%23", "Status: Number is display", false, R.drawable.widget_on, R.raw.burron_on);
+        assertTap(1, viewId, "tel:%2331%23", "Status: Number is display", false, R.drawable.widget_on, R.raw.button_on);
     }
 
     @Test
