@@ -87,7 +87,7 @@ public class OnOffWidget extends AppWidgetProvider {
                 if (session.isCheck()) {
 
 
-                    if (sound.isMute()){
+                    if (sound.isSoundOn()){
                         mp = MediaPlayer.create(context, R.raw.button_on);
                         mp.start();
                         mp.setOnCompletionListener(MediaPlayer::release);
@@ -109,7 +109,7 @@ public class OnOffWidget extends AppWidgetProvider {
                     context.startActivity(callIntent);
                 } else {
 
-                    if (sound.isMute()){
+                    if (sound.isSoundOn()){
                         mp = MediaPlayer.create(context, R.raw.button_off);
                         mp.start();
                         mp.setOnCompletionListener(MediaPlayer::release);

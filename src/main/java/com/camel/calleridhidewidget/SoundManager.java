@@ -15,7 +15,7 @@ public class SoundManager {
         pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public boolean isMute() {
+    public boolean isSoundOn() {
         return pref.getBoolean(KEY_MUTE, true);
     }
 }
