@@ -33,7 +33,7 @@ public class OnOffWidget extends AppWidgetProvider {
 
         SessionManager session = new SessionManager(context);
 
-        if (session.isCheck()) {
+        if (session.isCallerIdHidden()) {
             for (int i = 0; i < N; i++) {
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.on_off_widget);
                 watchWidget = new ComponentName(context, OnOffWidget.class);
@@ -84,7 +84,7 @@ public class OnOffWidget extends AppWidgetProvider {
             if (extras != null) {
 
                 remoteViews = new RemoteViews(context.getPackageName(), R.layout.on_off_widget);
-                if (session.isCheck()) {
+                if (session.isCallerIdHidden()) {
 
 
                     if (sound.isSoundOn()){
@@ -99,7 +99,7 @@ public class OnOffWidget extends AppWidgetProvider {
                     Intent callIntent = new Intent(Intent.ACTION_CALL, USSDToCallableUri("#31#"));
                     callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    session.setCheck(false);
+                    session.setCallerIdHidden(false);
 
                     if (language.equals("iw")){
                         Toast.makeText(context, "סטטוס: המספר יוצג מהשיחה הבאה", Toast.LENGTH_LONG).show();
@@ -120,7 +120,7 @@ public class OnOffWidget extends AppWidgetProvider {
                     Intent callIntent = new Intent(Intent.ACTION_CALL, USSDToCallableUri("*31#"));
                     callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    session.setCheck(true);
+                    session.setCallerIdHidden(true);
 
                     if (language.equals("iw")){
                         Toast.makeText(context, "סטטוס: המספר יוסתר מהשיחה הבאה", Toast.LENGTH_LONG).show();

@@ -84,7 +84,7 @@ public class WidgetTest {
         assertEquals(ussd, call.getData().toString());
         assertTrue((call.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        assertEquals(hidden, new SessionManager(app).isCheck());
+        assertEquals(hidden, new SessionManager(app).isCallerIdHidden());
         assertEquals(image, shownImage(id, viewId));
         assertEquals(sound, played.getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
@@ -94,7 +94,7 @@ public class WidgetTest {
         place(widget, 1);
         assertEquals(R.drawable.widget_on, shownImage(1, viewId));
         assertTrue(image(1, viewId).hasOnClickListeners());
-        new SessionManager(app).setCheck(true);
+        new SessionManager(app).setCallerIdHidden(true);
         place(widget, 1);
         assertEquals(R.drawable.widget_off, shownImage(1, viewId));
     }
@@ -103,7 +103,7 @@ public class WidgetTest {
         place(widget, 1);
         assertTap(1, viewId, "tel:*31%23", "Status: Number is hidden", true, R.drawable.widget_off, R.raw.button_off);
         assertTap(1, viewId, "tel:%2331%23", "Status: Number is display", false, R.drawable.widget_on, R.raw.button_on);
-        new SessionManager(app).setCheck(true); // hidden when the process last ran; the static flag starts false
+        new SessionManager(app).setCallerIdHidden(true); // hidden when the process last ran; the static flag starts false
         assertTap(1, viewId, "tel:%2331%23", "Status: Number is display", false, R.drawable.widget_on, R.raw.button_on);
     }
 
@@ -149,7 +149,7 @@ public class WidgetTest {
         played = null;
         tap(1, R.id.imageView2);
         assertNull(played);
-        assertTrue(new SessionManager(app).isCheck());
+        assertTrue(new SessionManager(app).isCallerIdHidden());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertFalse(new SessionManager(app).isCheck());
+        assertFalse(new SessionManager(app).isCallerIdHidden());
         assertEquals(R.drawable.widget_on, shownImage(1, R.id.imageView2));
     }
 }

@@ -15,11 +15,11 @@ public class SessionManager {
         pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    public boolean isCheck() {
+    public boolean isCallerIdHidden() {
         return pref.getBoolean(KEY_CHECK, false);
     }
 
-    public void setCheck(boolean check) {
-        pref.edit().putBoolean(KEY_CHECK, check).apply();
+    public void setCallerIdHidden(boolean hidden) {
+        pref.edit().putBoolean(KEY_CHECK, hidden).apply();
     }
 }
