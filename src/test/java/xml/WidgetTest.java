@@ -37,7 +37,7 @@ import java.util.Locale;
 @Config(shadows = WidgetTest.ShadowWidgetManager.class)
 public class WidgetTest {
 
-    /** Test host gap: Robolectric drops updateAppWidget(ComponentName, RemoteViews); pass it to the provider's bound ids. */
+    /** Robolectric drops updateAppWidget(ComponentName, RemoteViews); pass it to the provider's bound ids. */
     @Implements(AppWidgetManager.class)
     public static class ShadowWidgetManager extends ShadowAppWidgetManager {
         @Implementation
